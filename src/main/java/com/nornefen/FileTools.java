@@ -21,6 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class FileTools {
   private static final String algorithm = "AES";
+  private static final String transformation = "AES/CBC/PKCS5Padding";
 
   public static SecretKey generateKey(char[] passphraseOrPin, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
     SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
@@ -51,7 +52,7 @@ public class FileTools {
 
     SecretKeySpec skeySpec = new SecretKeySpec(data   , 0, data.length, algorithm);
 
-    Cipher cipher = Cipher.getInstance(algorithm);
+    Cipher cipher = Cipher.getInstance(transformation);
     cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
     byte[] encrypted = cipher.doFinal(fileData);
 
@@ -60,8 +61,8 @@ public class FileTools {
 
   private static byte[] decodeFile(SecretKey yourKey, byte[] fileData) throws Exception {
 
-    Cipher cipher = Cipher.getInstance(algorithm);
-    cipher.init(Cipher.DECRYPT_MODE, yourKey, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+    Cipher cipher = Cipher.getInstance(transformation);
+    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(yourKey.getEncoded(), algorithm), new IvParameterSpec(new byte[cipher.getBlockSize()]));
 
     byte[] decrypted = cipher.doFinal(fileData);
     return decrypted;
