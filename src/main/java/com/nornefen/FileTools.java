@@ -80,9 +80,9 @@ public class FileTools {
     }
 
 
-    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-
     byte[] filesBytes = encodeFile(yourKey, stringToSave);
+
+    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
     bos.write(filesBytes);
     bos.flush();
     bos.close();
