@@ -40,7 +40,7 @@ public class FileTools {
   public static SecretKey generateKey() throws NoSuchAlgorithmException {
 
     SecureRandom secureRandomGenerator = new SecureRandom();
-    KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+    KeyGenerator keyGenerator = KeyGenerator.getInstance(algorithm);
     keyGenerator.init(256, secureRandomGenerator);    //使用256bit长年的密钥
     SecretKey yourKey = keyGenerator.generateKey();
     return yourKey;
