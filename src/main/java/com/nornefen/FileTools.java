@@ -68,7 +68,7 @@ public class FileTools {
     return decrypted;
   }
 
-  private static void saveFile(SecretKey yourKey, String filepath, byte[] stringToSave) throws Exception {
+  private static void saveFile(SecretKey yourKey, String filepath, byte[] dataToSave) throws Exception {
     File file = new File(filepath);
     if (file.exists()) {
       file.delete();
@@ -80,7 +80,7 @@ public class FileTools {
     }
 
 
-    byte[] filesBytes = encodeFile(yourKey, stringToSave);
+    byte[] filesBytes = encodeFile(yourKey, dataToSave);
 
     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
     bos.write(filesBytes);
@@ -99,8 +99,8 @@ public class FileTools {
     return bs;
   }
 
-  private static byte[] readFile(String encryptedFileFulPath) throws Exception {
-    File file = new File(encryptedFileFulPath);
+  private static byte[] readFile(String filepath) throws Exception {
+    File file = new File(filepath);
 
     int size = (int) file.length();
     byte[] contents = new byte[size];
